@@ -30,21 +30,26 @@ public class HttpClientConfiguration {
      */
     @Min(10)
     @Max(1024)
+    @Builder.Default
     private int connections = 10;
 
     @Max(86400)
+    @Builder.Default
     private int idleTimeOutSeconds = 30;
 
     /**
      * 86400000 ms is one day, the same limit as the 86400 s on idleTimeOutSeconds.
      */
     @Max(86400000)
+    @Builder.Default
     private int connectTimeoutMs = 10 * 1000;
 
     @Max(86400000)
+    @Builder.Default
     private int opTimeoutMs = 10 * 1000;
 
     @Min(0)
+    @Builder.Default
     private int asyncWorkers = 10000;
 
     private String username;
