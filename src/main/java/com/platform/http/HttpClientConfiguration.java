@@ -53,5 +53,6 @@ public class HttpClientConfiguration {
     private int asyncWorkers = 10000;
 
     private String username;
+    @ToString.Exclude
     private String password;
 }

@@ -1,6 +1,7 @@
 package com.platform.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
@@ -22,5 +23,11 @@ public class HttpClientConfigurationTest {
                 validator.validate(HttpClientConfiguration.builder().host("h").port(80).connections(5).build());
         assertEquals(1, violations.size());
         assertEquals("connections", violations.iterator().next().getPropertyPath().toString());
+    }
+
+    @Test
+    public void toStringLeavesOutThePassword() {
+        assertFalse(HttpClientConfiguration.builder().username("user").password("secret").build()
+                .toString().contains("secret"));
     }
 }
