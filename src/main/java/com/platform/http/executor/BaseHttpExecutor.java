@@ -335,7 +335,7 @@ public abstract class BaseHttpExecutor<T> implements HttpExecutor<T> {
         if (o == this) return true;
         if (!(o instanceof BaseHttpExecutor)) return false;
         final BaseHttpExecutor<?> other = (BaseHttpExecutor<?>) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$client = this.getClient();
         final Object other$client = other.getClient();
         if (this$client == null ? other$client != null : !this$client.equals(other$client)) return false;
